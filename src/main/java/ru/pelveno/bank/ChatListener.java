@@ -1,0 +1,167 @@
+package ru.pelveno.bank;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import org.bukkit.Bukkit;
+import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.player.AsyncPlayerChatEvent;
+
+/**
+ * Слушатель чата для обработки пользовательского ввода.
+ */
+public class ChatListener implements Listener {
+
+    private final BankPluginSystem plugin;
+    private final BankAPI api;
+
+    /**
+     * Keyed by player UUID. A player with no entry chats normally, because the handler returns at
+     * once.
+     */
+    private final Map<UUID, InputState> inputStates = new HashMap<>();
+    /**
+     * Filled only when a recipient is chosen, and read in the amount step. Cleared together with
+     * the state.
+     */
+    private final Map<UUID, String> pendingTargets = new HashMap<>();
+
+    public ChatListener(BankPluginSystem plugin, BankAPI api){
+        this.plugin = plugin;
+        this.api = api;
+    }
+
+    public void setInputState(Player player, InputState state){
+        inputStates.put(player.getUniqueId(), state);
+    }
+
+    /**
+     * Removes both the state and any chosen recipient, so a later prompt starts from scratch.
+     */
+    public void clearInputState(Player player){
+        inputStates.remove(player.getUniqueId());
+        pendingTargets.remove(player.getUniqueId());
+    }
+
+    @EventHandler
+    public void onPlayerChat(AsyncPlayerChatEvent event){
+        Player player = event.getPlayer();
+        UUID uuid = player.getUniqueId();
+
+        InputState state = inputStates.get(uuid);
+        if (state == null) return;
+
+        // Cancelling keeps the typed answer out of public chat, so only players with a pending
+        // input state lose their message.
+        event.setCancelled(true);
+        String message = event.getMessage().trim();
+        String prefix = plugin.getConfig().getString("message-prefix", "§6[Банк] §f");
+
+        switch (state){
+            case WAITING_TRANSFER_PLAYER:
+                // Only players who are online can be picked as recipients.
+                Player target = Bukkit.getPlayer(message);
+                if (target == null){
+                    player.sendMessage(prefix + "§cИгрок '" + message + "' не найден. Введите ник заново:");
+                    return;
+                }
+                // Stores the online player's own name rather than the typed text. The amount step
+                // reads this entry back.
+                pendingTargets.put(uuid, target.getName());
+                inputStates.put(uuid, InputState.WAITING_TRANSFER_AMOUNT);
+                player.sendMessage(prefix + "§aИгрок '" + target.getName() + "' выбран. Введите сумму для перевода:");
+                break;
+
+            case WAITING_TRANSFER_AMOUNT:
+                try {
+                    double transferAmount = Double.parseDouble(message);
+                    // Both limits are inclusive. Defaults are used when the config lacks the keys.
+                    double min = plugin.getConfig().getDouble("min-transfer-amount", 0.01);
+                    double max = plugin.getConfig().getDouble("max-transfer-amount", 10000.0);
+
+                    if (transferAmount < min || transferAmount > max){
+                        player.sendMessage(prefix + "§cСумма должна быть >= " + min + " и <= " + max + ". Введите заново:");
+                        return;
+                    }
+
+                    // Rounds down to whole hundredths after the range check, e.g. 12.349 * 100 =
+                    // 1234.9, floored to 1234, giving 12.34.
+                    transferAmount = Math.floor(transferAmount * 100) / 100.0;
+
+                    String targetName = pendingTargets.get(uuid);
+                    if (api.transfer(player, targetName, transferAmount)){
+                        player.sendMessage(prefix + "§aПеревод успешен: " + transferAmount + " " + targetName);
+                        // Looked up again after the transfer, because the recipient may have gone
+                        // offline since being chosen.
+                        Player targetPlayer = Bukkit.getPlayer(targetName);
+                        if (targetPlayer != null && targetPlayer.isOnline()){
+                            targetPlayer.sendMessage(prefix + "§aПолучено от " + player.getName() + ": " + transferAmount);
+                        }
+                    } else {
+                        player.sendMessage(prefix + "§cНедостаточно средств или ошибка перевода.");
+                    }
+                } catch (NumberFormatException e){
+                    player.sendMessage(prefix + "§cНеверная сумма. Введите число заново:");
+                    return;
+                }
+                // Reached after any finished attempt, successful or not. Invalid input returns
+                // earlier, so the state stays and the player is asked again.
+                clearInputState(player);
+                break;
+
+            case WAITING_DEPOSIT_AMOUNT:
+                try {
+                    double depositAmount = Double.parseDouble(message);
+                    double max = plugin.getConfig().getDouble("max-deposit-amount", 10000.0);
+
+                    // Zero and negative amounts are refused. NaN fails every comparison, so it
+                    // passes this check.
+                    if (depositAmount <= 0 || depositAmount > max){
+                        player.sendMessage(prefix + "§cСумма должна быть >0 и <= " + max + ". Введите заново:");
+                        return;
+                    }
+
+                    depositAmount = Math.floor(depositAmount * 100) / 100.0;
+                    if (api.deposit(player, depositAmount)){
+                        player.sendMessage(prefix + "§aПополнено: +" + depositAmount);
+                    } else {
+                        player.sendMessage(prefix + "§cОшибка пополнения. Проверьте инвентарь.");
+                    }
+                } catch (NumberFormatException e){
+                    player.sendMessage(prefix + "§cНеверная сумма. Введите число заново:");
+                    return;
+                }
+                clearInputState(player);
+                break;
+
+            case WAITING_WITHDRAW_AMOUNT:
+                try {
+                    double withdrawAmount = Double.parseDouble(message);
+                    double max = plugin.getConfig().getDouble("max-withdraw-amount", 10000.0);
+                    // The balance is read before validating, so an amount above it is refused and
+                    // asked for again.
+                    double current = api.getBalance(player);
+
+                    if (withdrawAmount <= 0 || withdrawAmount > max || withdrawAmount > current){
+                        player.sendMessage(prefix + "§cСумма должна быть >0, <= " + max + " и <= доступного баланса (" + current + "). Введите заново:");
+                        return;
+                    }
+
+                    withdrawAmount = Math.floor(withdrawAmount * 100) / 100.0;
+                    if (api.withdraw(player, withdrawAmount)){
+                        player.sendMessage(prefix + "§aСнято: -" + withdrawAmount);
+                    } else {
+                        player.sendMessage(prefix + "§cОшибка снятия. Проверьте инвентарь.");
+                    }
+                } catch (NumberFormatException e){
+                    player.sendMessage(prefix + "§cНеверная сумма. Введите число заново:");
+                    return;
+                }
+                clearInputState(player);
+                break;
+        }
+    }
+}
