@@ -42,7 +42,8 @@ public class BankCommands implements CommandExecutor, TabCompleter {
                         return true;
                     }
                     plugin.reload();
-                    player.sendMessage(prefix + "§aПлагин перезагружен. Тип хранилища: " + api.getStorageType());
+                    // The reload replaced the API, so the storage type is read from the new one.
+                    player.sendMessage(prefix + "§aПлагин перезагружен. Тип хранилища: " + plugin.getBankAPI().getStorageType());
                     return true;
                 }
                 gui.openMainMenu(player);

@@ -161,10 +161,10 @@ public class BankGUI implements InventoryHolder, Listener {
 
     private ItemStack createCustomItem(ConfigurationSection section, List<String> customLore) {
         String matStr = section.getString("material", "STONE");
-        // The literal "%currency%" as material makes the item follow the configured currency name.
-        // An unknown name falls back to STONE.
+        // The literal "%currency%" as material makes the item follow the configured currency's
+        // item (GOLD is a GOLD_INGOT). An unknown material name falls back to STONE.
         if ("%currency%".equals(matStr)) {
-            matStr = api.getCurrency();
+            matStr = api.getCurrencyEnum().getMaterial().name();
         }
         Material mat;
         try {

@@ -1,5 +1,6 @@
 package ru.pelveno.bank;
 
+import org.bukkit.event.HandlerList;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public class BankPluginSystem extends JavaPlugin {
@@ -90,20 +91,23 @@ public class BankPluginSystem extends JavaPlugin {
     }
 
     /**
-     * Rebuilds data, API, commands and chat listener on top of the fresh config. The same BankGUI
-     * object is kept but still holds the previous BankAPI.
+     * Rebuilds data, API, GUI, commands and chat listener on top of the fresh config. The old
+     * DataManager is marked as reloading, so nothing still holding it moves money.
      */
     public void reload() {
-        if (dataManager != null) dataManager.closeConnection();
+        if (dataManager != null) {
+            dataManager.setReloading(true);
+            dataManager.closeConnection();
+        }
         if (notificationManager != null) notificationManager.stop();
 
         reloadConfig();
-        // The GUI reload must follow reloadConfig, or it would rebuild its slot map from the old
-        // values.
-        bankGUI.reloadConfig();
 
         dataManager = new DataManager(this);
         bankAPI = new BankAPI(dataManager);
+        // The GUI must be built after reloadConfig, or it would build its slot map from the old
+        // values.
+        bankGUI = new BankGUI(this, bankAPI);
         commands = new BankCommands(bankGUI, bankAPI, this);
         chatListener = new ChatListener(this, bankAPI);
 
@@ -119,8 +123,8 @@ public class BankPluginSystem extends JavaPlugin {
         getCommand("setbankname").setExecutor(commands);
         getCommand("bhelp").setExecutor(commands);
 
-        // Registering again does not remove the earlier handlers, so each reload adds another set
-        // of GUI and chat handlers.
+        // The earlier handlers are removed first, so each event reaches one GUI and one chat handler.
+        HandlerList.unregisterAll(this);
         getServer().getPluginManager().registerEvents(bankGUI, this);
         getServer().getPluginManager().registerEvents(chatListener, this);
 

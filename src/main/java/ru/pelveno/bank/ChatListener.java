@@ -9,6 +9,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
+import org.bukkit.event.player.PlayerJoinEvent;
 
 /**
  * Слушатель чата для обработки пользовательского ввода.
@@ -44,6 +45,14 @@ public class ChatListener implements Listener {
     public void clearInputState(Player player){
         inputStates.remove(player.getUniqueId());
         pendingTargets.remove(player.getUniqueId());
+    }
+
+    /**
+     * Arms the join protection of the plugin's current DataManager.
+     */
+    @EventHandler
+    public void onPlayerJoin(PlayerJoinEvent event){
+        plugin.getDataManager().onPlayerJoin(event.getPlayer());
     }
 
     @EventHandler
@@ -82,7 +91,7 @@ public class ChatListener implements Listener {
                     double min = plugin.getConfig().getDouble("min-transfer-amount", 0.01);
                     double max = plugin.getConfig().getDouble("max-transfer-amount", 10000.0);
 
-                    if (transferAmount < min || transferAmount > max){
+                    if (Double.isNaN(transferAmount) || transferAmount < min || transferAmount > max){
                         player.sendMessage(prefix + "§cСумма должна быть >= " + min + " и <= " + max + ". Введите заново:");
                         return;
                     }
@@ -117,9 +126,9 @@ public class ChatListener implements Listener {
                     double depositAmount = Double.parseDouble(message);
                     double max = plugin.getConfig().getDouble("max-deposit-amount", 10000.0);
 
-                    // Zero and negative amounts are refused. NaN fails every comparison, so it
-                    // passes this check.
-                    if (depositAmount <= 0 || depositAmount > max){
+                    // Zero and negative amounts are refused. NaN fails every comparison, so it is
+                    // checked explicitly, as in BankCommands.
+                    if (Double.isNaN(depositAmount) || depositAmount <= 0 || depositAmount > max){
                         player.sendMessage(prefix + "§cСумма должна быть >0 и <= " + max + ". Введите заново:");
                         return;
                     }
@@ -145,7 +154,7 @@ public class ChatListener implements Listener {
                     // asked for again.
                     double current = api.getBalance(player);
 
-                    if (withdrawAmount <= 0 || withdrawAmount > max || withdrawAmount > current){
+                    if (Double.isNaN(withdrawAmount) || withdrawAmount <= 0 || withdrawAmount > max || withdrawAmount > current){
                         player.sendMessage(prefix + "§cСумма должна быть >0, <= " + max + " и <= доступного баланса (" + current + "). Введите заново:");
                         return;
                     }
