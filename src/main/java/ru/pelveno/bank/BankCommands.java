@@ -1,5 +1,7 @@
 package ru.pelveno.bank;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -29,10 +31,9 @@ public class BankCommands implements CommandExecutor, TabCompleter {
         Player player = (Player) sender;
         String prefix = plugin.getConfig().getString("message-prefix", "§6[Банк] §f");
 
-        // The switch is on the label the player typed, not the command name, so an alias that
-        // differs from these case strings matches no branch and falls through to return true
-        // silently.
-        switch (label.toLowerCase()) {
+        // The switch is on the command name, not the label the player typed, so an alias or a
+        // namespaced label runs the same branch.
+        switch (cmd.getName().toLowerCase()) {
             case "bank" -> {
                 // Only the first argument is checked; "/bank reload extra" still reloads, and any
                 // other first argument opens the menu.
@@ -68,10 +69,10 @@ public class BankCommands implements CommandExecutor, TabCompleter {
                         player.sendMessage(prefix + "§cСумма должна быть >0 и <= " + max);
                         return true;
                     }
-                    // Amounts are truncated toward zero to two decimals after the range check,
-                    // e.g. 12.349 becomes 12.34. An input such as 0.001 passes the check but
-                    // becomes 0.0 here and is still passed to deposit.
-                    depositAmount = Math.floor(depositAmount * 100) / 100;
+                    // The typed amount is truncated toward zero to two decimals after the range
+                    // check, e.g. 12.349 becomes 12.34 and 1.15 stays 1.15. An input such as 0.001
+                    // passes the check but becomes 0.0 here and is still passed to deposit.
+                    depositAmount = BigDecimal.valueOf(depositAmount).setScale(2, RoundingMode.FLOOR).doubleValue();
                 } catch (NumberFormatException e) {
                     player.sendMessage(prefix + "§cНеверная сумма.");
                     return true;
@@ -97,7 +98,7 @@ public class BankCommands implements CommandExecutor, TabCompleter {
                     }
                     // Same two-decimal truncation as deposit, applied after the range check, so an
                     // input of 0.004 passes validation yet withdraws 0.0.
-                    withdrawAmount = Math.floor(withdrawAmount * 100) / 100;
+                    withdrawAmount = BigDecimal.valueOf(withdrawAmount).setScale(2, RoundingMode.FLOOR).doubleValue();
                 } catch (NumberFormatException e) {
                     player.sendMessage(prefix + "§cНеверная сумма.");
                     return true;
@@ -133,7 +134,7 @@ public class BankCommands implements CommandExecutor, TabCompleter {
                     // Rounding happens after the min check, so with min 0.01 an input of 0.019
                     // passes and is sent as 0.01. A configured min with more than two decimals can
                     // be undercut by this floor.
-                    transferAmount = Math.floor(transferAmount * 100) / 100;
+                    transferAmount = BigDecimal.valueOf(transferAmount).setScale(2, RoundingMode.FLOOR).doubleValue();
                 } catch (NumberFormatException e) {
                     player.sendMessage(prefix + "§cНеверная сумма.");
                     return true;

@@ -181,10 +181,10 @@ public class BankGUI implements InventoryHolder, Listener {
         ItemStack item = new ItemStack(mat);
         ItemMeta meta = item.getItemMeta();
         if (meta != null) {
-            meta.setDisplayName(ChatColor.translateAlternateColorCodes('§', name));
+            meta.setDisplayName(ChatColor.translateAlternateColorCodes('&', name));
             if (lore != null && !lore.isEmpty()) {
                 meta.setLore(lore.stream()
-                        .map(s -> ChatColor.translateAlternateColorCodes('§', s))
+                        .map(s -> ChatColor.translateAlternateColorCodes('&', s))
                         .collect(Collectors.toList()));
             }
             // Model data 0 or below leaves custom model data unset.

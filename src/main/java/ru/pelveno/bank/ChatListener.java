@@ -1,8 +1,10 @@
 package ru.pelveno.bank;
 
-import java.util.HashMap;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
@@ -21,14 +23,14 @@ public class ChatListener implements Listener {
 
     /**
      * Keyed by player UUID. A player with no entry chats normally, because the handler returns at
-     * once.
+     * once. Both maps are concurrent: the menu writes them on the server thread, chat on its own.
      */
-    private final Map<UUID, InputState> inputStates = new HashMap<>();
+    private final Map<UUID, InputState> inputStates = new ConcurrentHashMap<>();
     /**
      * Filled only when a recipient is chosen, and read in the amount step. Cleared together with
      * the state.
      */
-    private final Map<UUID, String> pendingTargets = new HashMap<>();
+    private final Map<UUID, String> pendingTargets = new ConcurrentHashMap<>();
 
     public ChatListener(BankPluginSystem plugin, BankAPI api){
         this.plugin = plugin;
@@ -96,28 +98,31 @@ public class ChatListener implements Listener {
                         return;
                     }
 
-                    // Rounds down to whole hundredths after the range check, e.g. 12.349 * 100 =
-                    // 1234.9, floored to 1234, giving 12.34.
-                    transferAmount = Math.floor(transferAmount * 100) / 100.0;
+                    // Rounds the typed amount down to whole hundredths after the range check, e.g.
+                    // 12.349 gives 12.34 and 1.15 stays 1.15.
+                    double amount = BigDecimal.valueOf(transferAmount).setScale(2, RoundingMode.FLOOR).doubleValue();
 
                     String targetName = pendingTargets.get(uuid);
-                    if (api.transfer(player, targetName, transferAmount)){
-                        player.sendMessage(prefix + "§aПеревод успешен: " + transferAmount + " " + targetName);
-                        // Looked up again after the transfer, because the recipient may have gone
-                        // offline since being chosen.
-                        Player targetPlayer = Bukkit.getPlayer(targetName);
-                        if (targetPlayer != null && targetPlayer.isOnline()){
-                            targetPlayer.sendMessage(prefix + "§aПолучено от " + player.getName() + ": " + transferAmount);
+                    // Chat arrives off the server thread; balances change on the server thread.
+                    Bukkit.getScheduler().runTask(plugin, () -> {
+                        if (api.transfer(player, targetName, amount)){
+                            player.sendMessage(prefix + "§aПеревод успешен: " + amount + " " + targetName);
+                            // Looked up again after the transfer, because the recipient may have
+                            // gone offline since being chosen.
+                            Player targetPlayer = Bukkit.getPlayer(targetName);
+                            if (targetPlayer != null && targetPlayer.isOnline()){
+                                targetPlayer.sendMessage(prefix + "§aПолучено от " + player.getName() + ": " + amount);
+                            }
+                        } else {
+                            player.sendMessage(prefix + "§cНедостаточно средств или ошибка перевода.");
                         }
-                    } else {
-                        player.sendMessage(prefix + "§cНедостаточно средств или ошибка перевода.");
-                    }
+                    });
                 } catch (NumberFormatException e){
                     player.sendMessage(prefix + "§cНеверная сумма. Введите число заново:");
                     return;
                 }
-                // Reached after any finished attempt, successful or not. Invalid input returns
-                // earlier, so the state stays and the player is asked again.
+                // Reached once an attempt is handed to the server thread, whatever its outcome.
+                // Invalid input returns earlier, so the state stays and the player is asked again.
                 clearInputState(player);
                 break;
 
@@ -133,12 +138,15 @@ public class ChatListener implements Listener {
                         return;
                     }
 
-                    depositAmount = Math.floor(depositAmount * 100) / 100.0;
-                    if (api.deposit(player, depositAmount)){
-                        player.sendMessage(prefix + "§aПополнено: +" + depositAmount);
-                    } else {
-                        player.sendMessage(prefix + "§cОшибка пополнения. Проверьте инвентарь.");
-                    }
+                    double amount = BigDecimal.valueOf(depositAmount).setScale(2, RoundingMode.FLOOR).doubleValue();
+                    // Items and balance change on the server thread, as for the transfer.
+                    Bukkit.getScheduler().runTask(plugin, () -> {
+                        if (api.deposit(player, amount)){
+                            player.sendMessage(prefix + "§aПополнено: +" + amount);
+                        } else {
+                            player.sendMessage(prefix + "§cОшибка пополнения. Проверьте инвентарь.");
+                        }
+                    });
                 } catch (NumberFormatException e){
                     player.sendMessage(prefix + "§cНеверная сумма. Введите число заново:");
                     return;
@@ -159,12 +167,14 @@ public class ChatListener implements Listener {
                         return;
                     }
 
-                    withdrawAmount = Math.floor(withdrawAmount * 100) / 100.0;
-                    if (api.withdraw(player, withdrawAmount)){
-                        player.sendMessage(prefix + "§aСнято: -" + withdrawAmount);
-                    } else {
-                        player.sendMessage(prefix + "§cОшибка снятия. Проверьте инвентарь.");
-                    }
+                    double amount = BigDecimal.valueOf(withdrawAmount).setScale(2, RoundingMode.FLOOR).doubleValue();
+                    Bukkit.getScheduler().runTask(plugin, () -> {
+                        if (api.withdraw(player, amount)){
+                            player.sendMessage(prefix + "§aСнято: -" + amount);
+                        } else {
+                            player.sendMessage(prefix + "§cОшибка снятия. Проверьте инвентарь.");
+                        }
+                    });
                 } catch (NumberFormatException e){
                     player.sendMessage(prefix + "§cНеверная сумма. Введите число заново:");
                     return;

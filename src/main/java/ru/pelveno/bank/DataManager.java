@@ -163,18 +163,22 @@ public class DataManager {
                 ps.setString(1, playerName);
                 ResultSet rs = ps.executeQuery();
                 // A player with no row reads as 0, so a missing account and an empty account look
-                // the same. SQL errors also return 0.
+                // the same. SQL errors return NaN, which setBalance refuses to write.
                 return rs.next() ? rs.getDouble("balance") : 0;
             } catch (SQLException e) {
                 plugin.getLogger().warning("Ошибка чтения баланса: " + e.getMessage());
-                return 0;
+                return Double.NaN;
             }
         } else {
             return balancesConfig.getDouble(playerName + ".balance", 0);
         }
     }
 
-    public void setBalance(String playerName, double amount) {
+    /**
+     * Returns false when nothing was written: for NaN, a failed read, or on an SQL error.
+     */
+    public boolean setBalance(String playerName, double amount) {
+        if (Double.isNaN(amount)) return false;
         if (isSQLStorage()) {
             initSQL();
             // MySQL has no ON CONFLICT clause, it uses ON DUPLICATE KEY
@@ -188,6 +192,7 @@ public class DataManager {
                 ps.executeUpdate();
             } catch (SQLException e) {
                 plugin.getLogger().warning("Ошибка установки баланса: " + e.getMessage());
+                return false;
             }
         } else {
             // YAML stores the balance under "<name>.balance" and writes the whole file on every
@@ -195,6 +200,7 @@ public class DataManager {
             balancesConfig.set(playerName + ".balance", amount);
             saveBalances();
         }
+        return true;
     }
 
     private int countItems(PlayerInventory inv, Material mat) {
@@ -243,7 +249,11 @@ public class DataManager {
 
         if (deposited > 0) {
             double currentBal = getBalance(playerName);
-            setBalance(playerName, currentBal + deposited);
+            // A balance that cannot be read or written gives the items back.
+            if (!setBalance(playerName, currentBal + deposited)) {
+                inv.addItem(new ItemStack(mat, deposited));
+                return false;
+            }
             addTransaction(playerName, "Пополнение: +" + deposited);
             String message = ChatColor.GREEN + "Пополнено на счёт: +" + deposited + " " + cur.name();
             if (deposited < requested) {
@@ -258,9 +268,8 @@ public class DataManager {
     }
 
     /**
-     * Pays currency items out to an online player and debits only what was handed over. Items that
-     * do not fit in the inventory are dropped at the player's feet, yet only the part that fit is
-     * debited.
+     * Pays currency items out to an online player and debits what was handed over. Items that do
+     * not fit in the inventory are dropped at the player's feet and are debited too.
      */
     public boolean removeBalance(String playerName, double amount) {
         if (reloading) return false;
@@ -286,13 +295,16 @@ public class DataManager {
         HashMap<Integer, ItemStack> leftover = inv.addItem(new ItemStack(mat, requested));
         int leftoverAmount = 0;
         for (ItemStack l : leftover.values()) leftoverAmount += l.getAmount();
-        // For example, 64 requested with room for 50 leaves 14 over; 50 is debited and the other
-        // 14 are dropped.
+        // For example, 64 requested with room for 50 leaves 14 over; 64 is debited and the other
+        // 14 are dropped. A failed write takes the items back.
         int withdrawn = requested - leftoverAmount;
         if (withdrawn > 0) {
-            setBalance(playerName, currentBal - withdrawn);
-            addTransaction(playerName, "Снятие: -" + withdrawn);
-            player.sendMessage(ChatColor.GREEN + "Снято со счёта: -" + withdrawn + " " + cur.name());
+            if (!setBalance(playerName, currentBal - requested)) {
+                inv.removeItem(new ItemStack(mat, withdrawn));
+                return false;
+            }
+            addTransaction(playerName, "Снятие: -" + requested);
+            player.sendMessage(ChatColor.GREEN + "Снято со счёта: -" + requested + " " + cur.name());
             if (withdrawn < requested) {
                 player.sendMessage(ChatColor.YELLOW + "В инвентаре поместилось только " + withdrawn + " из " + requested + ". Остаток сброшен на землю.");
                 for (ItemStack drop : leftover.values()) {
@@ -329,10 +341,14 @@ public class DataManager {
         // The checks use the unfloored amount, but only the floored part moves: 7.9 transfers 7,
         // and 0.5 passes the default minimum of 0.01 but transfers 0.
         int transferred = (int) Math.floor(amount);
-        // The sender is debited before the recipient's balance is read and credited.
-        setBalance(from, fromBal - transferred);
+        // The sender is debited before the recipient's balance is read and credited. A failed
+        // write stops the transfer, and a failed credit restores the sender.
+        if (!setBalance(from, fromBal - transferred)) return false;
         double toBal = getBalance(to);
-        setBalance(to, toBal + transferred);
+        if (!setBalance(to, toBal + transferred)) {
+            setBalance(from, fromBal);
+            return false;
+        }
         addTransaction(from, "Перевод " + to + ": -" + transferred);
         addTransaction(to, "Перевод от " + from + ": +" + transferred);
         saveAll();
@@ -489,11 +505,13 @@ public class DataManager {
     }
 
     public void onPlayerJoin(Player player) {
-        playerJoinTime.put(player.getUniqueId(), System.currentTimeMillis());
+        long joinTime = System.currentTimeMillis();
+        playerJoinTime.put(player.getUniqueId(), joinTime);
         new BukkitRunnable() {
             @Override
             public void run() {
-                playerJoinTime.remove(player.getUniqueId());
+                // Only this join's time is removed, not that of a later rejoin.
+                playerJoinTime.remove(player.getUniqueId(), joinTime);
             }
         }.runTaskLater(plugin, 200);
     }

@@ -11,6 +11,11 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -46,10 +51,13 @@ class BankPluginSystemTest {
         console.handle("stop");
     }
 
-    /** Runs console lines and returns what they printed. */
+    /** Runs console lines, "tick" letting one tick pass, and returns what they printed. */
     private String run(String... lines) {
         output.reset();
-        for (String line : lines) console.handle(line);
+        for (String line : lines) {
+            if (line.equals("tick")) console.getServer().tick(1);
+            else console.handle(line);
+        }
         return output.toString(UTF_8);
     }
 
@@ -115,6 +123,7 @@ class BankPluginSystemTest {
         assertTrue(said.contains("0: DIAMOND x15"));
         assertEquals(5.0, api().getBalance("P"));
         assertTrue(api().getTransactions("P", 0).get(0).endsWith("Пополнение: +5"));
+        assertTrue(run("P /deposit 1.15").contains("Пополнено: +1.15"));
     }
 
     @Test
@@ -135,6 +144,7 @@ class BankPluginSystemTest {
         String said = run("give P DIAMOND 10", "P /deposit 10", "P /withdraw 4", "P inv");
         assertTrue(said.contains("0: DIAMOND x4"));
         assertEquals(6.0, api().getBalance("P"));
+        assertTrue(run("P /withdraw 1.15").contains("Снято: -1.15"));
     }
 
     @Test
@@ -143,8 +153,8 @@ class BankPluginSystemTest {
         run("give P DIAMOND 10", "P /deposit 10", "give P STONE 2240", "give P DIAMOND 60");
         String said = run("P /withdraw 10", "P /withdraw 7");
         assertTrue(said.contains("[world] dropped DIAMOND x6"));
-        assertTrue(said.contains("Недостаточно средств. Доступно: 6.0"));
-        assertEquals(6.0, api().getBalance("P"));
+        assertTrue(said.contains("Недостаточно средств. Доступно: 0.0"));
+        assertEquals(0.0, api().getBalance("P"));
     }
 
     @Test
@@ -157,6 +167,7 @@ class BankPluginSystemTest {
         assertEquals(2.0, api().getBalance("B"));
         assertTrue(api().getTransactions("A", 0).get(0).endsWith("Перевод B: -2"));
         assertTrue(api().getTransactions("B", 0).get(0).endsWith("Перевод от A: +2"));
+        assertTrue(run("A /transfer B 1.15").contains("Перевод успешен: 1.15 B"));
     }
 
     @Test
@@ -174,6 +185,7 @@ class BankPluginSystemTest {
     @Test
     void bankMenuShowsItemsWithPlaceholders() {
         ready("P");
+        configure("gui-items.deposit.name", "&aПополнить");
         String said = run("give P DIAMOND 5", "P /deposit 5", "P /bank");
         assertTrue(said.contains("[P] opened \"Банк\" (27 slots)"));
         assertTrue(said.contains("10: CHEST x1 \"Пополнить\" Максимум: " + money(10000) + " DIAMOND"));
@@ -212,7 +224,7 @@ class BankPluginSystemTest {
     void transferDialogueAsksAgainAndStaysPrivate() {
         ready("A", "B");
         String said = run("give A DIAMOND 5", "A /deposit 5", "A /bank", "A click 14",
-                "A Nobody", "A B", "A abc", "A NaN", "A 2", "B hello");
+                "A Nobody", "A B", "A abc", "A NaN", "A 2", "tick", "B hello");
         assertTrue(said.contains("Игрок 'Nobody' не найден. Введите ник заново:"));
         assertTrue(said.contains("Игрок 'B' выбран. Введите сумму для перевода:"));
         assertTrue(said.contains("Неверная сумма. Введите число заново:"));
@@ -226,8 +238,8 @@ class BankPluginSystemTest {
     @Test
     void depositAndWithdrawDialoguesRefuseNaN() {
         ready("P");
-        String said = run("give P DIAMOND 5", "P /bank", "P click 10", "P NaN", "P 3",
-                "P /bank", "P click 12", "P NaN", "P 1");
+        String said = run("give P DIAMOND 5", "P /bank", "P click 10", "P NaN", "P 3", "tick",
+                "P /bank", "P click 12", "P NaN", "P 1", "tick");
         assertTrue(said.contains("Сумма должна быть >0 и <= 10000.0. Введите заново:"));
         assertTrue(said.contains("Сумма должна быть >0, <= 10000.0 и <= доступного баланса (3.0). Введите заново:"));
         assertTrue(said.contains("[P] [Банк] Снято: -1.0"));
@@ -287,7 +299,7 @@ class BankPluginSystemTest {
         Files.writeString(dataFile("config.yml"), Files.readString(dataFile("config.yml")).replace("storage-type: yaml", "storage-type: sqlite"));
         assertTrue(run("P /bank reload").contains("Плагин перезагружен. Тип хранилища: sqlite"));
         assertFalse(old.deposit("P", 1));
-        String said = run("P /bank", "P click 10", "P 1");
+        String said = run("P /bank", "P click 10", "P 1", "tick");
         assertTrue(said.contains("Банк: " + money(0)));
         assertEquals(1, count(said, "Введите сумму для пополнения:"));
         assertEquals(1, count(said, "Пополнено: +1.0"));
@@ -327,6 +339,26 @@ class BankPluginSystemTest {
         assertEquals(4.0, api().getBalance("P"));
         // SQL trims before inserting, so it keeps one more row than YAML.
         assertEquals(type.equals("yaml") ? 2 : 3, api().getTransactions("P", 0).size());
+    }
+
+    @Test
+    void mysqlConnectionDroppedByTheServerLosesNoBalanceOrItems() throws Exception {
+        configure("storage-type", "mysql", "mysql.database", "bank_test", "mysql.username", "bank",
+                "mysql.password", "bank", "mysql.table-prefix", "t" + System.nanoTime() + "_");
+        ready("P");
+        run("give P DIAMOND 20", "P /deposit 5");
+        try (Connection db = DriverManager.getConnection("jdbc:mysql://localhost:3306/bank_test?useSSL=false&allowPublicKeyRetrieval=true", "bank", "bank");
+             Statement statement = db.createStatement()) {
+            List<Long> others = new ArrayList<>();
+            ResultSet ids = statement.executeQuery("SELECT ID FROM information_schema.PROCESSLIST WHERE USER = 'bank' AND ID <> CONNECTION_ID()");
+            while (ids.next()) others.add(ids.getLong(1));
+            for (long id : others) statement.execute("KILL " + id);
+        }
+        String said = run("P /deposit 3", "P inv");
+        assertTrue(said.contains("Ошибка пополнения. Проверьте инвентарь."));
+        assertTrue(said.contains("0: DIAMOND x15"));
+        run("P /deposit 3");
+        assertEquals(8.0, api().getBalance("P"));
     }
 
     @Test
